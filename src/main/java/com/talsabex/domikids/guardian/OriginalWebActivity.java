@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * save method reads web from the bridge thread.
  */
 public final class OriginalWebActivity extends Activity {
-    private static final String HOST = "portal.example";
+    private static final String HOST = "app-host.example";
     private static final String HOME = "https://" + HOST + "/app/";
     private static final String OWNER_HOME = "https://" + HOST + "/owner/";
     private static final String FAMILY_HOME = "https://" + HOST + "/guardian/";
@@ -150,6 +150,7 @@ public final class OriginalWebActivity extends Activity {
         Button lock = new Button(this); lock.setText(R.string.lock); lock.setAllCaps(false); header.addView(lock);
         status = text(getString(R.string.headline), 12, Color.rgb(80, 67, 145)); status.setPadding(dp(16), dp(5), dp(16), dp(5));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
+        root.addView(header); root.addView(status);
         root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
         offlineNotice = text("ارتباط با DomiGram برقرار نشد — برای تلاش دوباره لمس کنید ↻", 13, Color.rgb(77, 54, 136));
         offlineNotice.setBackgroundColor(Color.rgb(245, 239, 255));
