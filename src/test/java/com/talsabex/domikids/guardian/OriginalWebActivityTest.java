@@ -79,7 +79,6 @@ public class OriginalWebActivityTest {
   private TextView offline() { return (TextView) root().getChildAt(3); }
   private void press(String label) { for (int i = 0; i < header().getChildCount(); i++) { TextView view = (TextView) header().getChildAt(i); if (label.contentEquals(view.getText())) { view.performClick(); idle(); return; } } throw new AssertionError(label); }
   private String url() { return shadowOf(web).getLastLoadedUrl(); }
-  private void open(String url) { web.loadUrl(url); }
 
   private Object bridge(String name, String method, Object... args) throws Exception {
     Object target = shadowOf(web).getJavascriptInterface(name);
@@ -117,11 +116,11 @@ public class OriginalWebActivityTest {
     @Override public void deny() { answer = "deny"; }
   }
 
-  private String auth(String host, String realm) {
+  private Auth auth(String host, String realm) {
     Auth handler = new Auth();
     shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, host, realm);
     idle();
-    return handler.answer;
+    return handler;
   }
 
   private Capture capture(Capture request) { shadowOf(web).getWebChromeClient().onPermissionRequest(request); idle(); return request; }
@@ -179,7 +178,7 @@ public class OriginalWebActivityTest {
     assertEquals("Secure connection failed", status());
     shadowOf(web).getWebViewClient().onReceivedError(web, request(SITE + "/logo.png", false), null);
     assertEquals(View.GONE, offline().getVisibility());
-    open(SITE + "/owner/");
+    web.loadUrl(SITE + "/owner/");
     shadowOf(web).getWebViewClient().onReceivedError(web, request(SITE + "/owner/", true), null);
     assertEquals("The portal could not be reached", status());
     assertEquals(View.VISIBLE, offline().getVisibility());
@@ -202,8 +201,7 @@ public class OriginalWebActivityTest {
   @Test public void familyGatewayAsksForCredentialsAndProceeds() {
     start(null);
     press("Family");
-    Auth handler = new Auth();
-    shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "app-host.example", REALM);
+    Auth handler = auth("app-host.example", REALM);
     ViewGroup form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     ((EditText) form.getChildAt(0)).setText("adult");
     ((EditText) form.getChildAt(1)).setText("secret");
@@ -214,20 +212,19 @@ public class OriginalWebActivityTest {
 
   @Test public void familyGatewayCancelsOutsideTheFamilyEntry() {
     start("family");
-    assertEquals("cancel", auth("other.example", REALM));
-    assertEquals("cancel", auth("app-host.example", "Another realm"));
-    for (int attempt = 0; attempt < 3; attempt++) { Auth handler = new Auth(); shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "app-host.example", REALM); click(AlertDialog.BUTTON_NEGATIVE); assertEquals("cancel", handler.answer); }
+    assertEquals("cancel", auth("other.example", REALM).answer);
+    assertEquals("cancel", auth("app-host.example", "Another realm").answer);
+    for (int attempt = 0; attempt < 3; attempt++) { Auth handler = auth("app-host.example", REALM); click(AlertDialog.BUTTON_NEGATIVE); assertEquals("cancel", handler.answer); }
     ShadowAlertDialog.reset();
-    assertEquals("cancel", auth("app-host.example", REALM));
+    assertEquals("cancel", auth("app-host.example", REALM).answer);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     press("Owner");
-    assertEquals("cancel", auth("app-host.example", REALM));
+    assertEquals("cancel", auth("app-host.example", REALM).answer);
   }
 
   @Test public void familyGatewayRefusesContinueOnceLockingBegan() {
     start("family");
-    Auth handler = new Auth();
-    shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "app-host.example", REALM);
+    Auth handler = auth("app-host.example", REALM);
     press("Lock");
     click(AlertDialog.BUTTON_POSITIVE);
     assertEquals("cancel", handler.answer);
@@ -287,7 +284,7 @@ public class OriginalWebActivityTest {
 
   @Test public void creatorExportLandsInDownloadsThroughMediaStore() throws Exception {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1};
     bridge("DomiPrivateExport", "save", "frame-one.png", "Image/PNG; q=1", Base64.encodeToString(png, Base64.NO_WRAP));
     assertEquals("Export saved to Downloads/DomiKids", ShadowToast.getTextOfLatestToast());
@@ -305,11 +302,11 @@ public class OriginalWebActivityTest {
     String png = Base64.encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, Base64.NO_WRAP);
     bridge("DomiPrivateExport", "save", "frame.png", "image/png", png);
     assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     bridge("DomiPrivateExport", "save", "frame.png", "image/png", Base64.encodeToString("not a png".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     assertEquals(2, ShadowToast.shownToastCount());
     assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
-    open(SITE + "/guardian/");
+    web.loadUrl(SITE + "/guardian/");
     String json = "{\"scope\":\"ONE_GUARDIAN_OWNED_SYNTHETIC_PROFILE\",\"guardianOnly\":false,\"profile\":{}}";
     bridge("DomiPrivateExport", "save", "domi-kids-private-profile-0123abcd.json", "application/json", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
@@ -326,7 +323,7 @@ public class OriginalWebActivityTest {
     start(null);
     bridge("DomiPrivateExport", "openMarketStore", "https://apps.vendor.com/item");
     assertNull(shadowOf(activity).getNextStartedActivity());
-    open(SITE + "/owner/");
+    web.loadUrl(SITE + "/owner/");
     bridge("DomiPrivateExport", "openMarketStore", "https://127.0.0.1/item");
     assertNull(shadowOf(activity).getNextStartedActivity());
     bridge("DomiPrivateExport", "openMarketStore", "https://apps.vendor.com/item");
@@ -338,7 +335,7 @@ public class OriginalWebActivityTest {
 
   @Test public void marketLinkWithoutABrowserSaysSo() throws Exception {
     start(null);
-    open(SITE + "/index.html");
+    web.loadUrl(SITE + "/index.html");
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     bridge("DomiPrivateExport", "openMarketStore", "https://apps.vendor.com/item");
     assertEquals("Browser is unavailable", ShadowToast.getTextOfLatestToast());
@@ -355,7 +352,7 @@ public class OriginalWebActivityTest {
 
   @Test public void creatorCameraIsGrantedAfterConfirmAndRuntimePermission() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     Capture request = capture(new Capture(SITE, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
     click(AlertDialog.BUTTON_POSITIVE);
     assertNull(request.answer);
@@ -366,7 +363,7 @@ public class OriginalWebActivityTest {
 
   @Test public void cameraIsDeniedWhenRefusedOrOutOfPlace() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     Capture held = capture(new Capture(SITE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
     click(AlertDialog.BUTTON_POSITIVE);
@@ -380,13 +377,13 @@ public class OriginalWebActivityTest {
     assertEquals("deny", refused.answer);
     assertEquals("deny", capture(new Capture("https://elsewhere.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE)).answer);
     assertEquals("deny", capture(new Capture(SITE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)).answer);
-    open(HOME);
+    web.loadUrl(HOME);
     assertEquals("deny", capture(new Capture(SITE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)).answer);
   }
 
   @Test public void lockDeniesAPendingCameraRequest() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     Capture request = capture(new Capture(SITE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
     click(AlertDialog.BUTTON_POSITIVE);
     press("Lock");
@@ -395,7 +392,7 @@ public class OriginalWebActivityTest {
 
   @Test public void filePickerHandsOneContentUriBack() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     List<Uri[]> answers = choose(new ArrayList<>());
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -409,7 +406,7 @@ public class OriginalWebActivityTest {
 
   @Test public void filePickerAnswersNullWhenCancelledOffContentOrTooLate() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     List<Uri[]> answers = choose(new ArrayList<>());
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     choose(answers);
@@ -424,7 +421,7 @@ public class OriginalWebActivityTest {
 
   @Test public void lockSettlesAnOpenFilePickerWithNull() {
     start(null);
-    open(CREATOR);
+    web.loadUrl(CREATOR);
     List<Uri[]> answers = choose(new ArrayList<>());
     press("Lock");
     assertEquals(1, answers.size());
