@@ -218,6 +218,8 @@ public class OriginalWebActivityTest {
     ShadowAlertDialog.reset();
     assertEquals("cancel", auth("app-host.example", REALM).answer);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    press("Family");
+    assertNull(auth("app-host.example", REALM).answer);
     press("Owner");
     assertEquals("cancel", auth("app-host.example", REALM).answer);
   }
