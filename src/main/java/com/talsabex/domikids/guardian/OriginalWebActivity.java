@@ -63,8 +63,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * All mutable fields are read and written on the main thread, except that the JavaScript bridge's
- * save method reads web from the bridge thread.
+ * All mutable fields are read and written on the main thread.
  */
 public final class OriginalWebActivity extends Activity {
     private static final String HOST = "app-host.example";
@@ -217,9 +216,9 @@ public final class OriginalWebActivity extends Activity {
                 // picker that was refused.
                 if (privacyLocked || privacyLockInProgress || !privacyLaunchReady || view == null || !GuardianExportPolicy.trustedPrivateCreatorPage(view.getUrl()) || pendingOwnerFileChooser != null) { filePathCallback.onReceiveValue(null); return true; }
                 Intent picker = new Intent(Intent.ACTION_GET_CONTENT); picker.addCategory(Intent.CATEGORY_OPENABLE); picker.setType("*/*"); picker.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg","image/png","audio/webm","audio/ogg","audio/mpeg","audio/wav","audio/mp4","video/mp4"});
-                // If the picker result has not come back within 90 seconds, the page gets a
+                // If this picker's result has not come back within 90 seconds, the page gets a
                 // cancel, and the session locks if the activity is still in the background.
-                try { pendingOwnerFileChooser = filePathCallback; trustedPickerHandOff = true; startActivityForResult(Intent.createChooser(picker, "Choose original creative media"), OWNER_FILE_CHOOSER_REQUEST); new Handler(Looper.getMainLooper()).postDelayed(() -> { if (trustedPickerHandOff && pendingOwnerFileChooser != null) { trustedPickerHandOff = false; pendingOwnerFileChooser.onReceiveValue(null); pendingOwnerFileChooser = null; if (!activityInForeground && !privacyLocked && !privacyLockInProgress) lockParentSession(); } }, 90_000L); }
+                try { pendingOwnerFileChooser = filePathCallback; trustedPickerHandOff = true; startActivityForResult(Intent.createChooser(picker, "Choose original creative media"), OWNER_FILE_CHOOSER_REQUEST); new Handler(Looper.getMainLooper()).postDelayed(() -> { if (trustedPickerHandOff && pendingOwnerFileChooser == filePathCallback) { trustedPickerHandOff = false; pendingOwnerFileChooser.onReceiveValue(null); pendingOwnerFileChooser = null; if (!activityInForeground && !privacyLocked && !privacyLockInProgress) lockParentSession(); } }, 90_000L); }
                 catch (ActivityNotFoundException ignored) { trustedPickerHandOff = false; pendingOwnerFileChooser = null; filePathCallback.onReceiveValue(null); }
                 return true;
             }
@@ -268,7 +267,7 @@ public final class OriginalWebActivity extends Activity {
         // protected media, denies the whole request.
         ArrayList<String> required = new ArrayList<>(); for (String resource : resources) { if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) required.add(Manifest.permission.CAMERA); else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) required.add(Manifest.permission.RECORD_AUDIO); else { request.deny(); return; } }
         new AlertDialog.Builder(this).setTitle(R.string.record_title).setMessage(R.string.record_message)
-            .setNegativeButton(R.string.deny, (d, i) -> request.deny())
+            .setNegativeButton(R.string.deny, (d, i) -> request.deny()).setOnCancelListener(d -> request.deny())
             .setPositiveButton(R.string.continue_action, (d, i) -> {
                 // The dialog may stay open across navigation or a lock, so the page check is
                 // repeated when Continue is tapped.
@@ -332,16 +331,16 @@ public final class OriginalWebActivity extends Activity {
         web.evaluateJavascript("(function(){if(window.__domiSaveHook)return;window.__domiSaveHook=true;document.addEventListener('click',async function(e){var a=e.target.closest&&e.target.closest('a[download]');if(!a||!a.href.startsWith('blob:https://"+HOST+"/'))return;e.preventDefault();e.stopPropagation();try{var b=await(await fetch(a.href)).blob();if(b.size>16000000)throw new Error('Private export too large (16MB limit)');var r=new FileReader();r.onload=function(){var v=String(r.result);var comma=v.indexOf(',');if(comma>0)DomiPrivateExport.save(String(a.download),String(b.type),v.slice(comma+1));};r.readAsDataURL(b);}catch(err){alert('Export unavailable: '+err.message);}},true);})();",null);
     }
     /**
-     * Posts to the UI thread because save runs on the JavaScript bridge thread, where toasts
-     * cannot be shown.
+     * Posts to the UI thread so that a toast can be shown from any thread.
      */
     private void notifyExport(boolean success) { runOnUiThread(() -> Toast.makeText(this, getString(success ? R.string.export_saved : R.string.export_failed), Toast.LENGTH_LONG).show()); }
     /**
-     * finishLock and openMarketStore move to the UI thread before touching state. save checks the
-     * page and caps the input at 24,000,000 base64 characters, which is enough for the page's
-     * 16,000,000-byte limit, since that encodes to about 21,333,336 characters.
+     * finishLock, openMarketStore and save move to the UI thread before touching state, since the
+     * WebView may be used only there. save checks the page and caps the input at 24,000,000 base64
+     * characters, which is enough for the page's 16,000,000-byte limit, since that encodes to
+     * about 21,333,336 characters.
      */
-    private final class PrivateLocalExport { @JavascriptInterface public void finishLock() { runOnUiThread(OriginalWebActivity.this::finishLocalPrivacyLock); } @JavascriptInterface public void openMarketStore(String href) { runOnUiThread(() -> { if (privacyLocked || privacyLockInProgress || !privacyLaunchReady || !activityInForeground || web == null || !GuardianMarketPolicy.trustedMarketPage(web.getUrl()) || !GuardianMarketPolicy.validDestination(href)) return; try { Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(href)); open.addCategory(Intent.CATEGORY_BROWSABLE); startActivity(open); } catch (ActivityNotFoundException ignored) { Toast.makeText(OriginalWebActivity.this, "Browser is unavailable", Toast.LENGTH_SHORT).show(); } }); } @JavascriptInterface public void save(String fileName, String mime, String base64) { if (privacyLocked || privacyLockInProgress || web == null || (!GuardianExportPolicy.trustedPrivateCreatorPage(web.getUrl()) && !GuardianExportPolicy.trustedGuardianPrivacyPage(web.getUrl())) || fileName == null || mime == null || base64 == null || base64.length() > 24_000_000) { notifyExport(false); return; }
+    private final class PrivateLocalExport { @JavascriptInterface public void finishLock() { runOnUiThread(OriginalWebActivity.this::finishLocalPrivacyLock); } @JavascriptInterface public void openMarketStore(String href) { runOnUiThread(() -> { if (privacyLocked || privacyLockInProgress || !privacyLaunchReady || !activityInForeground || web == null || !GuardianMarketPolicy.trustedMarketPage(web.getUrl()) || !GuardianMarketPolicy.validDestination(href)) return; try { Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(href)); open.addCategory(Intent.CATEGORY_BROWSABLE); startActivity(open); } catch (ActivityNotFoundException ignored) { Toast.makeText(OriginalWebActivity.this, "Browser is unavailable", Toast.LENGTH_SHORT).show(); } }); } @JavascriptInterface public void save(String fileName, String mime, String base64) { runOnUiThread(() -> { if (privacyLocked || privacyLockInProgress || web == null || (!GuardianExportPolicy.trustedPrivateCreatorPage(web.getUrl()) && !GuardianExportPolicy.trustedGuardianPrivacyPage(web.getUrl())) || fileName == null || mime == null || base64 == null || base64.length() > 24_000_000) { notifyExport(false); return; }
         // Decoded bytes must pass GuardianExportPolicy.validForPage. JSON exports must also parse
         // as an object with the expected scope, guardianOnly set to true and a profile key, or the
         // save is refused.
@@ -361,7 +360,7 @@ public final class OriginalWebActivity extends Activity {
             // Clearing IS_PENDING publishes the finished file in Downloads/DomiKids.
             values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); getContentResolver().update(uri, values, null, null);
             notifyExport(true);
-        } catch (Exception error) { notifyExport(false); } } }
+        } catch (Exception error) { notifyExport(false); } }); } }
     /**
      * Stops page camera and studio activity before pausing the WebView, so capture does not go on
      * while the screen is hidden.

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,9 +53,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OriginalWebActivityTest.PickerResult.class)
+@Config(shadows = {OriginalWebActivityTest.PickerResult.class, OriginalWebActivityTest.UiThreadWebView.class})
 public class OriginalWebActivityTest {
   private static final String SITE = "https://app-host.example";
   private static final String HOME = SITE + "/app/";
@@ -82,7 +84,11 @@ public class OriginalWebActivityTest {
 
   private Object bridge(String name, String method, Object... args) throws Exception {
     Object target = shadowOf(web).getJavascriptInterface(name);
-    for (Method candidate : target.getClass().getMethods()) if (candidate.getName().equals(method)) { candidate.setAccessible(true); Object result = candidate.invoke(target, args); idle(); return result; }
+    for (Method candidate : target.getClass().getMethods()) if (candidate.getName().equals(method)) {
+      // Pages reach a bridge on the WebView's own background thread, as on a device.
+      candidate.setAccessible(true); FutureTask<Object> call = new FutureTask<>(() -> candidate.invoke(target, args));
+      new Thread(call, "JavaBridge").start(); Object result = call.get(); idle(); return result;
+    }
     throw new AssertionError(method);
   }
 
@@ -97,6 +103,12 @@ public class OriginalWebActivityTest {
   @Implements(WebChromeClient.FileChooserParams.class)
   public static class PickerResult {
     @Implementation protected static Uri[] parseResult(int resultCode, Intent data) { return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null; }
+  }
+
+  /** Refuses use off the UI thread, as the device's WebView does. */
+  @Implements(WebView.class)
+  public static class UiThreadWebView extends ShadowWebView {
+    @Implementation @Override protected String getUrl() { if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView used off the UI thread"); return super.getUrl(); }
   }
 
   /** Records how the screen settles a basic-auth challenge. */
@@ -404,6 +416,10 @@ public class OriginalWebActivityTest {
     Uri picked = Uri.parse("content://media/picked/1");
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     assertArrayEquals(new Uri[] {picked}, answers.get(0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+    choose(answers);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertEquals("a second picker outlives the first one's timer", 1, answers.size());
   }
 
   @Test public void filePickerAnswersNullWhenCancelledOffContentOrTooLate() {
