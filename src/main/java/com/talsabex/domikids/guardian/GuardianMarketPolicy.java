@@ -9,7 +9,7 @@ public final class GuardianMarketPolicy {
 
   public static boolean trustedMarketPage(String value) {
     if (!GuardianExportPolicy.trustedUrl(value)) return false;
-    try { String path = new java.net.URI(value).getRawPath();
+    try { String path = new URI(value).getRawPath();
       return "/guardian/".equals(path) || "/index.html".equals(path) || "/owner/".equals(path);
     } catch (Exception ignored) { return false; }
   }

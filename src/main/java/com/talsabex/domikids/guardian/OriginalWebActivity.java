@@ -251,7 +251,7 @@ public final class OriginalWebActivity extends Activity {
         reload.setOnClickListener(v -> { if (privacyLaunchReady && !privacyLocked && !privacyLockInProgress) web.reload(); }); lock.setOnClickListener(v -> lockParentSession());
         // Clear history, cache, HTTP auth, web storage and cookies from any previous session
         // before the first page is loaded.
-        web.clearHistory(); web.clearCache(true); WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword(); WebStorage.getInstance().deleteAllData(); android.webkit.CookieManager.getInstance().removeAllCookies(ignored -> { android.webkit.CookieManager.getInstance().flush(); runOnUiThread(() -> { privacyLaunchReady = true; if (!privacyLocked && !privacyLockInProgress && web != null) { boolean openFamily = "family".equals(getIntent().getStringExtra("section")); familyEntryPending = openFamily; if (openFamily) familyBasicAttempts = 0; web.loadUrl(openFamily ? FAMILY_HOME : HOME); } }); });
+        web.clearHistory(); web.clearCache(true); WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword(); WebStorage.getInstance().deleteAllData(); CookieManager.getInstance().removeAllCookies(ignored -> { CookieManager.getInstance().flush(); runOnUiThread(() -> { privacyLaunchReady = true; if (!privacyLocked && !privacyLockInProgress && web != null) { boolean openFamily = "family".equals(getIntent().getStringExtra("section")); familyEntryPending = openFamily; if (openFamily) familyBasicAttempts = 0; web.loadUrl(openFamily ? FAMILY_HOME : HOME); } }); });
     }
 
     /**
@@ -317,7 +317,7 @@ public final class OriginalWebActivity extends Activity {
         WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword(); WebStorage.getInstance().deleteAllData();
         // Storage counts as cleared only inside the cookie-removal callback, after flush; an
         // activity in the foreground then unlocks straight away to HOME.
-        android.webkit.CookieManager.getInstance().removeAllCookies(ignored -> { android.webkit.CookieManager.getInstance().flush(); runOnUiThread(() -> { privacyStorageCleared = true; status.setText(R.string.locked); if (activityInForeground) resumeOwnerAfterLock(); }); });
+        CookieManager.getInstance().removeAllCookies(ignored -> { CookieManager.getInstance().flush(); runOnUiThread(() -> { privacyStorageCleared = true; status.setText(R.string.locked); if (activityInForeground) resumeOwnerAfterLock(); }); });
     }
     /**
      * Unlocks only after a completed lock and wipe; otherwise it does nothing, which is how
