@@ -22,7 +22,7 @@ public final class DomiInstalledVersion {
       PackageInfo packageInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
       // getLongVersionCode exists only from API 28; older devices fall back to the int versionCode
       // field.
-      long code = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+      long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
       JSONObject json = new JSONObject();
       json.put("platform", "android"); json.put("package", applicationContext.getPackageName());
       // A null versionName is sent as an empty string so the "version" key is always present.

@@ -150,7 +150,7 @@ public final class OriginalWebActivity extends Activity {
         status = text(getString(R.string.headline), 12, Color.rgb(80, 67, 145)); status.setPadding(dp(16), dp(5), dp(16), dp(5));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
         root.addView(header); root.addView(status);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
         offlineNotice = text("ارتباط با DomiGram برقرار نشد — برای تلاش دوباره لمس کنید ↻", 13, Color.rgb(77, 54, 136));
         offlineNotice.setBackgroundColor(Color.rgb(245, 239, 255));
         offlineNotice.setPadding(dp(17), dp(10), dp(17), dp(10));
@@ -161,7 +161,7 @@ public final class OriginalWebActivity extends Activity {
             if (!privacyLaunchReady || privacyLocked || privacyLockInProgress || web == null) return;
             offlineNotice.setVisibility(View.GONE); web.loadUrl(HOME);
         });
-        root.addView(offlineNotice, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(offlineNotice, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
         web = new WebView(this); WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setJavaScriptCanOpenWindowsAutomatically(false); settings.setSupportMultipleWindows(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setCacheMode(WebSettings.LOAD_DEFAULT); settings.setSafeBrowsingEnabled(true);
         // Third-party cookies are refused for this WebView. DomiPrivateExport and
         // DomiInstalledVersion become global objects in every page the view loads.
@@ -222,7 +222,7 @@ public final class OriginalWebActivity extends Activity {
                 catch (ActivityNotFoundException ignored) { trustedPickerHandOff = false; pendingOwnerFileChooser = null; filePathCallback.onReceiveValue(null); }
                 return true;
             }
-        }); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f)); setContentView(root);
+        }); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); setContentView(root);
         home.setOnClickListener(v -> {
             if (!privacyLaunchReady || privacyLockInProgress) return;
             // After a lock, Home can unlock only once the cookie wipe has finished; before that it
@@ -350,7 +350,7 @@ public final class OriginalWebActivity extends Activity {
             String normalizedMime = mime.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
             // Before API 29, MediaStore has no relative path, so the file goes into this app's own
             // external Downloads directory, and a file with the same name is overwritten.
-            if (Build.VERSION.SDK_INT < 29) { File directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); if (directory == null) throw new IllegalStateException("App downloads unavailable"); try (FileOutputStream output = new FileOutputStream(new File(directory, fileName))) { output.write(bytes); } notifyExport(true); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { File directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); if (directory == null) throw new IllegalStateException("App downloads unavailable"); try (FileOutputStream output = new FileOutputStream(new File(directory, fileName))) { output.write(bytes); } notifyExport(true); return; }
             // IS_PENDING set to 1 hides the new Downloads entry from other apps until the bytes
             // are fully written.
             ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); values.put(MediaStore.MediaColumns.MIME_TYPE, normalizedMime); values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/DomiKids"); values.put(MediaStore.MediaColumns.IS_PENDING, 1); Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); if (uri == null) throw new IllegalStateException("Downloads unavailable");
