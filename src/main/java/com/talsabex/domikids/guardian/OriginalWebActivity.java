@@ -139,9 +139,7 @@ public final class OriginalWebActivity extends Activity {
         getWindow().setNavigationBarColor(Color.rgb(22, 29, 74));
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE); root.setFitsSystemWindows(true);
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16), dp(7), dp(12), dp(7)); header.setBackgroundColor(Color.rgb(34, 40, 95));
-        // The typeface and size set here override the size passed to text(), so the title ends up
-        // at 15sp bold.
-        TextView title = text("D  DOMIGRAM", 18, Color.WHITE); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); title.setTextSize(15); header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        TextView title = text("D  DOMIGRAM", 15, Color.WHITE); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1f));
         Button home = new Button(this); home.setText(R.string.home); home.setAllCaps(false); header.addView(home);
         Button owner = new Button(this); owner.setText("Owner"); owner.setAllCaps(false); header.addView(owner);
         Button family = new Button(this); family.setText("Family"); family.setAllCaps(false); header.addView(family);
